@@ -14,7 +14,7 @@ public class ConnectionsAdapter extends SimpleCursorAdapter
 	
 	public ConnectionsAdapter(Context context, int layout, Cursor c, String[] from, int[] to, View.OnClickListener menuListener) 
 	{
-		super(context, layout, c, from, to, 0);
+		super(context, layout, c, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
 		this.menuListener = menuListener;
 	}
 	

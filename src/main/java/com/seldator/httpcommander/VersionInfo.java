@@ -46,6 +46,6 @@ public class VersionInfo {
     }
 
     public boolean is54AndLater() {
-        return major > 5;
+        return major > 5 || (major == 5 && minor >= 4);
     }
 }

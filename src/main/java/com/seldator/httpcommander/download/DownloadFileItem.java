@@ -68,13 +68,13 @@ public class DownloadFileItem implements Comparable<DownloadFileItem> {
 	}
 
 	public String userName() {
-		return (_username.indexOf("\\") > 0) ? _username.split("\\\\")[1] : _username;
+		return (_username != null && _username.indexOf("\\") > 0) ? _username.split("\\\\")[1] : _username;
 	}
 
 	public String domain()
 	{
-		// Text before the backslash, or "" when there is none or it comes first.
-		return (_username.indexOf("\\") > 0) ? _username.split("\\\\")[0] : "";
+		// Text before the backslash, or "" when there is none, it comes first or there is no name.
+		return (_username != null && _username.indexOf("\\") > 0) ? _username.split("\\\\")[0] : "";
 	}
 	
 	public String password() {

@@ -66,8 +66,10 @@ public class ConnectionForm extends AppCompatActivity {
 
 			spinner.setSelection(Arrays.asList(languages).indexOf(b.getString("language")));
 			// "authtype" holds the position in themeNames. saveRecord writes the same index back,
-			// so the value round-trips as a spinner position.
-			themes.setSelection(b.getInt("authtype"));
+			// so the value round-trips as a spinner position; one outside it shows the first theme,
+			// as HtcConnection reads it.
+			int theme = b.getInt("authtype");
+			themes.setSelection(theme >= 0 && theme < themeNames.length ? theme : 0);
 			if (b.getString("focusOn")!=null){//set focus
 				// Only these four field names move the focus; any other value leaves the layout's
 				// default focus.

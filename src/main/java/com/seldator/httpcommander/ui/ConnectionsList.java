@@ -332,6 +332,8 @@ public class ConnectionsList extends AppCompatActivity implements AdapterView.On
 				}
 				break;
 			}
+			// Rows are written after onStart requeried the managed cursor, so refresh the list.
+			connectionsCursor.requery();
 		}
 	}
 
