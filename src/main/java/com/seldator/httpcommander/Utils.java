@@ -137,11 +137,11 @@ public final class Utils {
                 if (qArray[i].contains(fileParam)) {
 
                     try {
-                        res = _url.substring(_url.indexOf(fileParam) + fileParam.length());
+                        res = qArray[i].substring(qArray[i].indexOf(fileParam) + fileParam.length());
                         res = URLDecoder.decode(res, "UTF-8");
                         res = res.substring(res.lastIndexOf("/") + 1, res.length());
                     } catch (UnsupportedEncodingException e) {
-                        res = _url.substring(_url.indexOf(fileParam) + fileParam.length());
+                        res = qArray[i].substring(qArray[i].indexOf(fileParam) + fileParam.length());
                     }
                 }
             }
