@@ -3,10 +3,14 @@ package com.seldator.httpcommander;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +35,19 @@ public final class TestHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the button with that caption in a screen, as a user would. */
+	public static void clickButton(Activity activity, String caption) {
+		click(activity.getWindow().getDecorView(), caption);
+	}
+
+	private static void click(View view, String caption) {
+		if (view instanceof Button && ((Button) view).getText().toString().equals(caption)) {
+			view.performClick();
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) click(((ViewGroup) view).getChildAt(i), caption);
+		}
 	}
 
 	/**

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.seldator.httpcommander.R;
+import com.seldator.httpcommander.TestHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,18 +34,10 @@ public class ConnectionFormTest {
 		return form;
 	}
 
-	private static void click(View root, String text) {
-		if (root instanceof Button && ((Button) root).getText().toString().equals(text)) {
-			root.performClick();
-		} else if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) click(((ViewGroup) root).getChildAt(i), text);
-		}
-	}
-
 	@Test
 	public void saveReturnsTheEnteredConnection() {
 		ConnectionForm form = open();
-		click(form.getWindow().getDecorView(), "Save");
+		TestHost.clickButton(form, "Save");
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 		Intent result = shadowOf(form).getResultIntent();
 		assertEquals("Office", result.getStringExtra("title"));
@@ -72,7 +62,7 @@ public class ConnectionFormTest {
 	@Test
 	public void cancelAndUpReturnCanceled() {
 		ConnectionForm form = open();
-		click(form.getWindow().getDecorView(), "Cancel");
+		TestHost.clickButton(form, "Cancel");
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
 		form = open();
 		shadowOf(form).clickMenuItem(android.R.id.home);
