@@ -2,6 +2,7 @@ package com.seldator.httpcommander.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
@@ -19,6 +26,8 @@ import androidx.core.content.FileProvider;
 import com.seldator.httpcommander.HtcConnection;
 import com.seldator.httpcommander.Preferences;
 import com.seldator.httpcommander.R;
+import com.seldator.httpcommander.TestHost;
+import com.seldator.httpcommander.Utils;
 import com.seldator.httpcommander.TestHost;
 import com.seldator.httpcommander.auth.AuthType;
 import com.seldator.httpcommander.ui.ConnectionsList;
@@ -137,5 +146,134 @@ public class DownloadTest {
 		Intent view = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(file.getPath(), view.getData().getPath());
+	}
+
+	private HtcWebView webView(AuthType type) {
+		HtcConnection.setActiveConnection(1, "http://files.example/app/", "Files", "bob", "pw", "English", 1, 0);
+		HtcConnection.getActiveConnection().setAuthType(type);
+		return Robolectric.buildActivity(HtcWebView.class).setup().get();
+	}
+
+	private static DownloadListener listener(HtcWebView activity) {
+		return shadowOf((WebView) activity.findViewById(R.id.mainWebView)).getDownloadListener();
+	}
+
+	@Test
+	public void systemDownloadManagerGetsTheRequest() {
+		HtcWebView activity = webView(AuthType.FORMS);
+		String url = "http://files.example/app/Download.ashx?file=a.txt&delete=true&open=true";
+		CookieManager.getInstance().setCookie("http://files.example/app/Download.ashx", "session=abc");
+		activity.loadPopupUrl("http://files.example/app/Viewer.ashx");
+		listener(activity).onDownloadStart(url, "ua", "attachment; filename=\"a.txt\"", "text/plain", 3);
+		android.app.DownloadManager system = activity.getSystemService(android.app.DownloadManager.class);
+		assertEquals(1, shadowOf(system).getRequestCount());
+		Cursor queued = system.query(new android.app.DownloadManager.Query());
+		queued.moveToFirst();
+		long id = queued.getLong(queued.getColumnIndex(android.app.DownloadManager.COLUMN_ID));
+		android.app.DownloadManager.Request request = shadowOf(system).getRequest(id);
+		assertEquals(url.replace("delete=true", "delete=false"), shadowOf(request).getUri().toString());
+		assertEquals(new File(Preferences.getDownloadPath(), "a.txt").getPath(), shadowOf(request).getDestination().getPath());
+		assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("Cookie", "session=abc")));
+		String ua = ((WebView) activity.findViewById(R.id.mainWebView)).getSettings().getUserAgentString();
+		assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("User-Agent", ua)));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.webview_main_child_layout).getVisibility());
+
+		shadowOf(request).setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("content://com.seldator.httpcommander.provider/download/a.txt", open.getDataString());
+	}
+
+	@Test
+	public void withoutWritePermissionItIsAskedFor() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		HtcWebView activity = webView(AuthType.FORMS);
+		listener(activity).onDownloadStart("http://files.example/app/Download.ashx?file=a.txt", "ua", null, "text/plain", 3);
+		assertEquals(HtcDownloadListener.PERMISSION_REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
+		assertEquals(0, shadowOf(activity.getSystemService(android.app.DownloadManager.class)).getRequestCount());
+		String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
+		activity.onRequestPermissionsResult(111, permissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals("Permission is granted", ShadowToast.getTextOfLatestToast());
+		activity.onRequestPermissionsResult(111, permissions, new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals("Permission is not granted", ShadowToast.getTextOfLatestToast());
+	}
+
+	private DownloadFileItem startDownload(String file) throws Exception {
+		if (server == null) {
+			server = new FileManagerServer(0, folder.getRoot().toPath(), "forms", "alice", "secret", "5.4.0.0.2020.01.01").start();
+		}
+		ConnectionsList.dm.downloadFile(list, server.url() + "Download.ashx?file=" + file, null, null, AuthType.FORMS, file);
+		return DownloadManager.getFile(DownloadManager.downloadsList.get(DownloadManager.downloadsList.size() - 1).id());
+	}
+
+	@Test
+	public void ownManagerListsStopsAndRemovesItems() throws Exception {
+		DownloadFileItem item = startDownload("report.txt");
+		startDownload("report.txt");
+		assertEquals(1, DownloadManager.downloadsList.size());
+		assertEquals(DownloadFileService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+		ConnectionsList.dm.stopItem(item);
+		Robolectric.buildIntentService(DownloadFileService.class).create().get().onHandleIntent(new Intent()
+				.putExtra("fid", item.id()).putExtra("receiver", ConnectionsList.dm));
+		TestHost.waitFor(() -> results.contains(DownloadFileService.ON_STOP));
+		assertFalse(results.contains(DownloadFileService.ON_COMPLETE));
+		assertEquals(0, new File(item.getOutputPath()).length());
+
+		Files.write(folder.getRoot().toPath().resolve("b.txt"), content);
+		DownloadFileItem running = startDownload("b.txt");
+		running.setStatus(DownloadFileItem.STATUS_PROGRESS);
+		DownloadFileItem waiting = startDownload("report.txt?v=2");
+		ConnectionsList.dm.stopAll();
+		assertEquals(DownloadFileItem.STATUS_STOPPED, running.status());
+		assertTrue(running.stopped());
+		assertFalse(waiting.stopped());
+
+		ConnectionsList.dm.removeItem(running);
+		assertEquals(2, DownloadManager.downloadsList.size());
+		ConnectionsList.dm.removeAll();
+		assertEquals(0, DownloadManager.downloadsList.size());
+		assertEquals(7, results.stream().filter(code -> code == DownloadFileService.ON_LISTCHANGED).count());
+	}
+
+	@Test
+	public void cacheDownloadsAreSilentAndSkipExistingFiles() throws Exception {
+		server = new FileManagerServer(0, folder.getRoot().toPath(), "forms", "alice", "secret", "5.4.0.0.2020.01.01").start();
+		String url = server.url() + "Download.ashx?file=report.txt";
+		ConnectionsList.dm.downloadFileInCache(list, url);
+		runStartedService();
+		TestHost.waitFor(() -> results.contains(DownloadFileService.ON_COMPLETE));
+		assertEquals(0, DownloadManager.downloadsList.size());
+		File cached = new File(Utils.getCacheDir(list), "report.txt");
+		assertArrayEquals(content, Files.readAllBytes(cached.toPath()));
+		ConnectionsList.dm.downloadFileInCache(list, url);
+		assertEquals(0, DownloadManager.downloadsList.size());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void itemStatusProgressAndTimeLeftFollowItsBytes() throws Exception {
+		DownloadFileItem item = new DownloadFileItem("http://h/app/Download.ashx?file=a.txt", "DOM\\bob", "pw", AuthType.WINDOWS_NTLM, "/d/", false, null);
+		assertEquals("bob", item.userName());
+		assertEquals("DOM", item.domain());
+		assertEquals("/d/a.txt", item.getOutputPath());
+		assertEquals("Ready", item.getStringStatus());
+		item.setLength(1000000);
+		item.setStatus(DownloadFileItem.STATUS_PROGRESS);
+		assertEquals("Downloading", item.getStringStatus());
+		item.setBytesDownloaded(250000);
+		assertEquals(25, item.progress());
+		assertTrue(item.isProgressChangedEnough());
+		Thread.sleep(200);
+		item.progressUpdated();
+		double rate = item.bandWidth();
+		assertTrue(rate > 0 && rate <= 250000 / 0.2);
+		long left = (long) (750000 / (long) rate);
+		assertEquals(left, (long) (item.getHoursLeft() * 3600 + item.getMinLeft() * 60 + item.getSecLeft()));
+		assertFalse(item.isProgressChangedEnough());
 	}
 }
