@@ -48,14 +48,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.FileManagerServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestHost.ResultReceiverOnHandler.class)
 public class DownloadTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
