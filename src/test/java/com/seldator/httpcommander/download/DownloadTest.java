@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
@@ -91,18 +89,13 @@ public class DownloadTest {
 		return DownloadManager.downloadsList.get(0);
 	}
 
-	private HtcWebView ntlmDownload(String password) throws Exception {
+	private void ntlmDownload(String password) throws Exception {
 		server = new FileManagerServer(0, folder.getRoot().toPath(), "ntlm", "alice", "secret", "5.4.0.0.2020.01.01").start();
-		HtcConnection.setActiveConnection(1, server.url(), "Stub", "alice", password, "English", 1, 0);
-		HtcConnection.getActiveConnection().setAuthType(AuthType.WINDOWS_NTLM);
-		HtcWebView activity = Robolectric.buildActivity(HtcWebView.class).setup().get();
-		WebView web = activity.findViewById(R.id.mainWebView);
-		DownloadListener listener = shadowOf(web).getDownloadListener();
-		listener.onDownloadStart(server.url() + "Download.ashx?file=report.txt", "ua",
+		HtcWebView activity = webView(server.url(), AuthType.WINDOWS_NTLM, "alice", password);
+		listener(activity).onDownloadStart(server.url() + "Download.ashx?file=report.txt", "ua",
 				"attachment; filename=\"report.txt\"", "text/plain", content.length);
 		runStartedService();
 		TestHost.waitFor(() -> onlyItem().status() >= DownloadFileItem.STATUS_COMPLETE);
-		return activity;
 	}
 
 	@Test
@@ -146,8 +139,8 @@ public class DownloadTest {
 		assertEquals(file.getPath(), view.getData().getPath());
 	}
 
-	private HtcWebView webView(AuthType type) {
-		HtcConnection.setActiveConnection(1, "http://files.example/app/", "Files", "bob", "pw", "English", 1, 0);
+	private static HtcWebView webView(String url, AuthType type, String user, String password) {
+		HtcConnection.setActiveConnection(1, url, "Files", user, password, "English", 1, 0);
 		HtcConnection.getActiveConnection().setAuthType(type);
 		return Robolectric.buildActivity(HtcWebView.class).setup().get();
 	}
@@ -158,7 +151,7 @@ public class DownloadTest {
 
 	@Test
 	public void systemDownloadManagerGetsTheRequest() {
-		HtcWebView activity = webView(AuthType.FORMS);
+		HtcWebView activity = webView("http://files.example/app/", AuthType.FORMS, "bob", "pw");
 		String url = "http://files.example/app/Download.ashx?file=a.txt&delete=true&open=true";
 		CookieManager.getInstance().setCookie("http://files.example/app/Download.ashx", "session=abc");
 		activity.loadPopupUrl("http://files.example/app/Viewer.ashx");
@@ -188,7 +181,7 @@ public class DownloadTest {
 	@Test
 	public void withoutWritePermissionItIsAskedFor() {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		HtcWebView activity = webView(AuthType.FORMS);
+		HtcWebView activity = webView("http://files.example/app/", AuthType.FORMS, "bob", "pw");
 		listener(activity).onDownloadStart("http://files.example/app/Download.ashx?file=a.txt", "ua", null, "text/plain", 3);
 		assertEquals(HtcDownloadListener.PERMISSION_REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
 		assertEquals(0, shadowOf(activity.getSystemService(android.app.DownloadManager.class)).getRequestCount());
@@ -204,7 +197,7 @@ public class DownloadTest {
 			server = new FileManagerServer(0, folder.getRoot().toPath(), "forms", "alice", "secret", "5.4.0.0.2020.01.01").start();
 		}
 		ConnectionsList.dm.downloadFile(list, server.url() + "Download.ashx?file=" + file, null, null, AuthType.FORMS, file);
-		return DownloadManager.getFile(DownloadManager.downloadsList.get(DownloadManager.downloadsList.size() - 1).id());
+		return DownloadManager.downloadsList.get(DownloadManager.downloadsList.size() - 1);
 	}
 
 	@Test

@@ -128,12 +128,10 @@ public class ConnectionsListTest {
 	public void connectToNothingStillOpensTheWebView() {
 		HtcConnection.setActiveConnection(1, "http://127.0.0.1:9/app/", "None", null, null, "English", 1, 0);
 		assertEquals(HtcConnection.STATUS_COULD_NOT_CONNECT, HtcConnection.getActiveConnection().testConnection());
-		ConnectionsList activity = start().get();
 		addConnection("None", "http://127.0.0.1:9/app/");
-		activity = start().get();
-		contextMenu(activity, 1, R.string.connection_menu_connect);
+		ConnectionsList shown = start().get();
+		contextMenu(shown, 1, R.string.connection_menu_connect);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		ConnectionsList shown = activity;
 		TestHost.waitFor(() -> shadowOf(shown).peekNextStartedActivity() != null);
 		assertEquals(HtcWebView.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
 	}
