@@ -32,6 +32,7 @@ public class ConnectionForm extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_connection_form);
+		setupActionBar();
 
 		Bundle b = getIntent().getExtras();
 		ArrayList<String> languageList = new ArrayList<String>(Utils.getLanguageCodes().values());

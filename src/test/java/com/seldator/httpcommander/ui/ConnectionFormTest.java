@@ -10,6 +10,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.seldator.httpcommander.R;
 import com.seldator.httpcommander.TestHost;
 
@@ -65,6 +67,7 @@ public class ConnectionFormTest {
 		TestHost.clickButton(form, "Cancel");
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
 		form = open();
+		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, form.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		shadowOf(form).clickMenuItem(android.R.id.home);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
 		assertEquals(true, form.isFinishing());

@@ -94,12 +94,12 @@ public class HtcWebViewTest {
 		return login;
 	}
 
-	private static void logIn(HtcWebView activity, String user) {
+	private static void logIn(HtcWebView activity, String user, String button) {
 		IntentForResult request = loginRequest(activity);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
 		((android.widget.EditText) login.findViewById(R.id.loginUsername)).setText(user);
 		((android.widget.EditText) login.findViewById(R.id.loginPassword)).setText("pw");
-		TestHost.clickButton(login, "OK");
+		TestHost.clickButton(login, button);
 		shadowOf(activity).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 	}
 
@@ -110,20 +110,20 @@ public class HtcWebViewTest {
 		long notStored = db.insertConnection("Other", URL, null, null, 0, "English", 0);
 
 		HtcWebView activity = open(stored, AuthType.FORMS, null, null, 1);
-		logIn(activity, "amy");
+		logIn(activity, "amy", "OK");
 		assertEquals("amy", HtcConnection.getActiveConnection().getUsername());
 		Cursor row = db.getConnection(stored);
 		assertEquals("amy", row.getString(row.getColumnIndex("username")));
 		assertTrue(shadowOf(web(activity)).getLastLoadData().data.contains("value='amy'"));
 
 		activity = open(notStored, AuthType.WINDOWS, "", null, 0);
-		logIn(activity, "ann");
+		logIn(activity, "ann", "OK");
 		assertEquals("ann", HtcConnection.getActiveConnection().getUsername());
 		row = db.getConnection(notStored);
 		assertNull(row.getString(row.getColumnIndex("username")));
 
 		activity = open(stored, AuthType.FORMS, null, null, 1);
-		shadowOf(activity).receiveResult(loginRequest(activity).intent, Activity.RESULT_CANCELED, null);
+		logIn(activity, "amy", "Cancel");
 		assertTrue(activity.isFinishing());
 	}
 
