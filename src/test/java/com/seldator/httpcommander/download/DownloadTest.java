@@ -89,10 +89,17 @@ public class DownloadTest {
 		return DownloadManager.downloadsList.get(0);
 	}
 
+	/** The URL of the test's stand-in server, started in that auth mode on first use. */
+	private String serve(String mode) throws Exception {
+		if (server == null) {
+			server = new FileManagerServer(0, folder.getRoot().toPath(), mode, "alice", "secret", "5.4.0.0.2020.01.01").start();
+		}
+		return server.url();
+	}
+
 	private void ntlmDownload(String password) throws Exception {
-		server = new FileManagerServer(0, folder.getRoot().toPath(), "ntlm", "alice", "secret", "5.4.0.0.2020.01.01").start();
-		HtcWebView activity = webView(server.url(), AuthType.WINDOWS_NTLM, "alice", password);
-		listener(activity).onDownloadStart(server.url() + "Download.ashx?file=report.txt", "ua",
+		HtcWebView activity = webView(serve("ntlm"), AuthType.WINDOWS_NTLM, "alice", password);
+		listener(activity).onDownloadStart(serve("ntlm") + "Download.ashx?file=report.txt", "ua",
 				"attachment; filename=\"report.txt\"", "text/plain", content.length);
 		runStartedService();
 		TestHost.waitFor(() -> onlyItem().status() >= DownloadFileItem.STATUS_COMPLETE);
@@ -127,8 +134,7 @@ public class DownloadTest {
 
 	@Test
 	public void downloadAndRunOpensTheFile() throws Exception {
-		server = new FileManagerServer(0, folder.getRoot().toPath(), "forms", "alice", "secret", "5.4.0.0.2020.01.01").start();
-		ConnectionsList.dm.downloadAndRun(list, server.url() + "Download.ashx?file=report.txt");
+		ConnectionsList.dm.downloadAndRun(list, serve("forms") + "Download.ashx?file=report.txt");
 		runStartedService();
 		TestHost.waitFor(() -> onlyItem().status() >= DownloadFileItem.STATUS_COMPLETE);
 		assertTrue(results.contains(DownloadFileService.ON_COMPLETE));
@@ -193,10 +199,7 @@ public class DownloadTest {
 	}
 
 	private DownloadFileItem startDownload(String file) throws Exception {
-		if (server == null) {
-			server = new FileManagerServer(0, folder.getRoot().toPath(), "forms", "alice", "secret", "5.4.0.0.2020.01.01").start();
-		}
-		ConnectionsList.dm.downloadFile(list, server.url() + "Download.ashx?file=" + file, null, null, AuthType.FORMS, file);
+		ConnectionsList.dm.downloadFile(list, serve("forms") + "Download.ashx?file=" + file, null, null, AuthType.FORMS, file);
 		return DownloadManager.downloadsList.get(DownloadManager.downloadsList.size() - 1);
 	}
 
@@ -233,8 +236,7 @@ public class DownloadTest {
 
 	@Test
 	public void cacheDownloadsAreSilentAndSkipExistingFiles() throws Exception {
-		server = new FileManagerServer(0, folder.getRoot().toPath(), "forms", "alice", "secret", "5.4.0.0.2020.01.01").start();
-		String url = server.url() + "Download.ashx?file=report.txt";
+		String url = serve("forms") + "Download.ashx?file=report.txt";
 		ConnectionsList.dm.downloadFileInCache(list, url);
 		runStartedService();
 		TestHost.waitFor(() -> results.contains(DownloadFileService.ON_COMPLETE));
