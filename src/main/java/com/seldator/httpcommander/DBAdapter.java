@@ -191,8 +191,8 @@ public class DBAdapter
 
 		/**
 		 * Versions below 2 drop and rebuild only the cache and permission tables, so their rows
-		 * are lost and connection rows are kept. A version 2 database reaching 3 only gains the
-		 * store_cred column.
+		 * are lost and connection rows are kept. A version 1 or 2 database reaching 3 also gains
+		 * the store_cred column.
 		 */
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
@@ -205,6 +205,8 @@ public class DBAdapter
 				db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_PERMISSION);
 				db.execSQL(DATABASE_CREATE_CACHELIST);
 				db.execSQL(DATABASE_CREATE_PERMISSION);
+				if (newVersion == 3)
+					db.execSQL(UPGRADE_DB_FROM_2_TO_3);
 			} else if (newVersion == 3) {
 				db.execSQL(UPGRADE_DB_FROM_2_TO_3);
 			} else {

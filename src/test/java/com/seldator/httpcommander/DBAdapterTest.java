@@ -71,9 +71,10 @@ public class DBAdapterTest {
 		assertEquals(1, db.getPermission(other).getCount());
 	}
 
-	private SQLiteDatabase oldDatabase(int version, String connections) {
+	private SQLiteDatabase oldDatabase(int version) {
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("httpcom"), null);
-		old.execSQL(connections);
+		old.execSQL("create table connections (_id integer primary key autoincrement, title text not null, "
+				+ "url text not null, username text, password text, authtype integer, language text)");
 		old.execSQL("create table cachelist (_id integer primary key autoincrement, cid integer)");
 		old.execSQL("create table permission (_id integer primary key autoincrement)");
 		old.execSQL("insert into connections (title, url, username) values ('Old', 'http://old.example/', 'u')");
@@ -84,8 +85,7 @@ public class DBAdapterTest {
 	@Test
 	public void upgradeFromVersion2AddsStoreCredentials() {
 		ctx.getDatabasePath("httpcom").getParentFile().mkdirs();
-		oldDatabase(2, "create table connections (_id integer primary key autoincrement, title text not null, "
-				+ "url text not null, username text, password text, authtype integer, language text)").close();
+		oldDatabase(2).close();
 		Cursor c = new DBAdapter(ctx).open().getConnection(1);
 		assertEquals("Old", c.getString(c.getColumnIndex("title")));
 		assertEquals(1, c.getInt(c.getColumnIndex("store_cred")));
@@ -94,11 +94,11 @@ public class DBAdapterTest {
 	@Test
 	public void upgradeFromVersion1RebuildsTheCacheAndKeepsConnections() {
 		ctx.getDatabasePath("httpcom").getParentFile().mkdirs();
-		oldDatabase(1, "create table connections (_id integer primary key autoincrement, title text not null, "
-				+ "url text not null, username text, password text, authtype integer, language text, "
-				+ "store_cred integer DEFAULT 1)").close();
+		oldDatabase(1).close();
 		DBAdapter db = new DBAdapter(ctx).open();
 		assertEquals(1, db.getAllConnections().getCount());
+		Cursor c = db.getConnection(1);
+		assertEquals(1, c.getInt(c.getColumnIndex("store_cred")));
 		assertTrue(db.insertCacheItem(item(1, "/", "a.txt")) > 0);
 		assertTrue(db.insertPermission(1, "/", "a.txt", permission("x")) > 0);
 	}

@@ -27,6 +27,8 @@ import com.seldator.httpcommander.ui.ConnectionsList;
 import com.seldator.httpcommander.ui.HtcWebView;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Uses the system DownloadManager for WebView downloads, except when the active connection uses
@@ -42,14 +44,17 @@ public class HtcDownloadListener implements DownloadListener {
 
     private final String ua;
 
+    // Ids of the system downloads enqueued by this listener.
+    private final Set<Long> enqueuedIds = new HashSet<>();
+
     public static final int PERMISSION_REQUEST_CODE = 111;
 
     public HtcDownloadListener(HtcWebView act, String ua) {
         this.activity = act;
         this.ctx = act.getApplicationContext();
         this.ua = ua;
-        // Registered on the application context, so it sees every completed system download, not
-        // only the ones started here.
+        // Registered on the application context, so it sees every completed system download; it
+        // acts only on the ones enqueued here.
         ctx.registerReceiver(onComplete, new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
     }
@@ -60,7 +65,8 @@ public class HtcDownloadListener implements DownloadListener {
                 // Falls back to 0 when the extra is absent.
                 long downloadId = intent.getLongExtra(
                         android.app.DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-                openDownloadedAttachment(ctxt, downloadId);
+                if (enqueuedIds.remove(downloadId))
+                    openDownloadedAttachment(ctxt, downloadId);
             }
         }
     };
@@ -168,7 +174,7 @@ public class HtcDownloadListener implements DownloadListener {
                 Uri destDir = Uri.fromFile(new File(Preferences.getDownloadPath()));
                 request.setDestinationUri(Uri.withAppendedPath(destDir, fileName));
                 android.app.DownloadManager dm = (android.app.DownloadManager) activity.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
-                dm.enqueue(request);
+                enqueuedIds.add(dm.enqueue(request));
 
             } catch (Exception e) {
                 Log.e(TAG, "DownloadManager exception : " + e.getMessage());

@@ -3,6 +3,7 @@ package com.seldator.httpcommander.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,6 @@ import com.seldator.httpcommander.Preferences;
 import com.seldator.httpcommander.R;
 import com.seldator.httpcommander.TestHost;
 import com.seldator.httpcommander.Utils;
-import com.seldator.httpcommander.TestHost;
 import com.seldator.httpcommander.auth.AuthType;
 import com.seldator.httpcommander.ui.ConnectionsList;
 import com.seldator.httpcommander.ui.HtcWebView;
@@ -157,6 +157,7 @@ public class DownloadTest {
 
 	@Test
 	public void systemDownloadManagerGetsTheRequest() {
+		webView("http://files.example/app/", AuthType.FORMS, "bob", "pw");
 		HtcWebView activity = webView("http://files.example/app/", AuthType.FORMS, "bob", "pw");
 		String url = "http://files.example/app/Download.ashx?file=a.txt&delete=true&open=true";
 		CookieManager.getInstance().setCookie("http://files.example/app/Download.ashx", "session=abc");
@@ -182,6 +183,7 @@ public class DownloadTest {
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("content://com.seldator.httpcommander.provider/download/a.txt", open.getDataString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
