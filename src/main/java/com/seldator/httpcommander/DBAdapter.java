@@ -411,9 +411,9 @@ public class DBAdapter
 	public Cursor getCacheItem(long cid, String parentPath, String name) throws SQLException 
 	{		
 		Cursor mCursor = db.query(true, DATABASE_TABLE_CACHELIST, null
-				, CACHE_KEY_CID + "=" + cid + " AND " + CACHE_KEY_PARENTPATH + "='" + parentPath.replace("'", "") + "'" +
-				" AND " + CACHE_KEY_NAME + "='" + name.replace("'", "") + "'"
-    		, null, null, null, null, null);
+				, CACHE_KEY_CID + "=" + cid + " AND " + CACHE_KEY_PARENTPATH + "=?" +
+				" AND " + CACHE_KEY_NAME + "=?"
+    		, new String[] { parentPath, name }, null, null, null, null);
 		if (mCursor != null) 
 		{
 			mCursor.moveToFirst();
@@ -426,12 +426,10 @@ public class DBAdapter
 	 * nor by the fresh-item query.
 	 */
 	public int getCountOfExpiredItems(long cid, String parentPath) {
-		// Apostrophes are stripped from parentPath before it is quoted into the SQL, so a stored
-		// path that contains one cannot match.
 		Cursor mCursor = db.query(true, DATABASE_TABLE_CACHELIST, new String[]{ "COUNT(*)" }
-				, CACHE_KEY_CID + "=" + cid + " AND " + CACHE_KEY_PARENTPATH + "='" + parentPath.replace("'", "") + "'" +
+				, CACHE_KEY_CID + "=" + cid + " AND " + CACHE_KEY_PARENTPATH + "=?" +
 				" AND " + "(" + System.currentTimeMillis() + "-" + CACHE_KEY_DTADD + ")/1000" + " > " + (24*60*60)
-    		, null, null, null, null, null);
+    		, new String[] { parentPath }, null, null, null, null);
 		
 		int count = 0;
 		if (mCursor != null) {
@@ -498,7 +496,7 @@ public class DBAdapter
 			Log.v(TAG, "Remove cache items for paret: " + prefix);
 			
 			return db.delete(DATABASE_TABLE_CACHELIST, CACHE_KEY_CID + "=" + cid
-					+ " AND " + CACHE_KEY_PARENTPATH + "='" + prefix.replace("'", "") + "'", null) > 0;
+					+ " AND " + CACHE_KEY_PARENTPATH + "=?", new String[] { prefix }) > 0;
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
 			return false;
@@ -564,11 +562,10 @@ public class DBAdapter
 	//---retrieves a particular permission---
 	public Cursor gePermission(long cid, String parentPath, String name) throws SQLException 
 	{		
-		// cid plays no part in the match. The key is parentPath/name with apostrophes removed from
-		// both parts.
+		// cid plays no part in the match. The key is parentPath/name.
 		Cursor mCursor = db.query(true, DATABASE_TABLE_PERMISSION, null
-				, PERM_KEY_PATH + "='" + parentPath.replace("'", "") + "/" + name.replace("'", "") + "'"
-    		, null, null, null, null, null);
+				, PERM_KEY_PATH + "=?"
+    		, new String[] { parentPath + "/" + name }, null, null, null, null);
 		
 		if (mCursor != null) 
 		{

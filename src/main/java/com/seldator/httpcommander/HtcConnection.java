@@ -190,8 +190,8 @@ public class HtcConnection extends ResultReceiver
 			url = url + (url.indexOf('?') >= 0 ? '&' : '?') + "androidApp=true&Language=" + language + "&platform=" + getThemeName();
 		}
 		
-		// The check ignores case and looks at the whole URL, host included.
-		if (!url.toLowerCase().contains("mobile")) {
+		// The check ignores case; only a Mobile parameter already in the URL skips it.
+		if (!url.toLowerCase().contains("mobile=")) {
 			url = url + (url.indexOf('?') < 0 ? '?' : '&') + "Mobile=st2";
 		}
 		
@@ -217,13 +217,15 @@ public class HtcConnection extends ResultReceiver
 	public int testConnection() 
 	{
 		int result = STATUS_OK;
+		HttpURLConnection connection = null;
 		
 		try {
-			HttpURLConnection connection = (HttpURLConnection)HtcConnection.getURLConnection(getUrl());
+			connection = (HttpURLConnection)HtcConnection.getURLConnection(getUrl());
 		    
 			Log.v(TAG, "testConnection before execute");
 			
-		    connection.setDoOutput(true);
+		    // No request body: on Android, output turns the GET into a POST.
+		    connection.setDoOutput(false);
 		    connection.setRequestMethod("GET");
 		    
 		    int status = connection.getResponseCode();
@@ -250,8 +252,8 @@ public class HtcConnection extends ResultReceiver
 		    // step may overwrite the auth type set by an earlier one, so the body marker wins.
 		    if (status == 401 || status == 200){
 				if (status == 401){
-					if (connection.getHeaderField("WWW-Authenticate").equalsIgnoreCase("NTLM")
-							|| connection.getHeaderField("WWW-Authenticate").equalsIgnoreCase("Negotiate")){
+					if ("NTLM".equalsIgnoreCase(connection.getHeaderField("WWW-Authenticate"))
+							|| "Negotiate".equalsIgnoreCase(connection.getHeaderField("WWW-Authenticate"))){
 						setAuthType(AuthType.WINDOWS_NTLM);
 					} else {
 						setAuthType(AuthType.WINDOWS);
@@ -303,10 +305,14 @@ public class HtcConnection extends ResultReceiver
 			
 			result = STATUS_COULD_NOT_CONNECT;
 		} catch (Exception ex) {
-			// Exceptions other than IOException are only logged, and result stays STATUS_OK.
+			// Any other failure, such as a marker without its closing div, fails the test too.
 			Log.v(TAG, "Exception : " + ex);
 			ex.printStackTrace();
+			
+			result = STATUS_HTTP_ERROR;
 		} finally {
+			// Also closes the reader's stream.
+			if (connection != null) connection.disconnect();
 			Log.v(TAG, "test connection completed");
 		}
 		

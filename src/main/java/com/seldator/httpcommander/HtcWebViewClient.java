@@ -64,7 +64,8 @@ public class HtcWebViewClient extends WebViewClient {
             }
 
             // Only plain pages (neither viewer nor download-view) load in place
-            rightView = rightView && !(uri.getPath().toLowerCase().contains("viewer.ashx") || uri.getPath().toLowerCase().contains("/viewer/"));
+            // A mail or phone link has no path, and is no viewer.
+            rightView = rightView && !(uri.getPath() != null && (uri.getPath().toLowerCase().contains("viewer.ashx") || uri.getPath().toLowerCase().contains("/viewer/")));
 
             if (rightView) {
                 return false;

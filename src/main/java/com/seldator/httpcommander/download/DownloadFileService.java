@@ -74,7 +74,8 @@ public class DownloadFileService extends IntentService {
                 thread = getDownloadThread(dfi, receiver);
             }
             Log.w(TAG, "Thread created. Starting new thread. ");
-            thread.start();
+            // Only downloads have a thread.
+            if (thread != null) thread.start();
         } else {
             Log.w(TAG, "DFI not found!");
         }
@@ -169,7 +170,8 @@ public class DownloadFileService extends IntentService {
 
                     changeTimeoutForConnection(urlConnection);
 
-                    urlConnection.setDoOutput(true);
+                    // No request body: on Android, output turns the GET into a POST.
+                    urlConnection.setDoOutput(false);
                     String cookie = CookieManager.getInstance().getCookie(sourceUrl.substring(0, sourceUrl.indexOf("?")));
 
                     urlConnection.setRequestProperty("Cookie", cookie);
@@ -185,7 +187,7 @@ public class DownloadFileService extends IntentService {
 
                     int responseCode = urlConnection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
-                        in = new BufferedInputStream(url.openStream());
+                        in = new BufferedInputStream(urlConnection.getInputStream());
                         Log.w(TAG, "trying to read response body for file " + dfi.name());
                         out = new FileOutputStream(dfi.getOutputPath());
 
@@ -237,7 +239,7 @@ public class DownloadFileService extends IntentService {
                                 if (receiver != null) {
                                     receiver.send(ON_STOP, b1);
                                 }
-                                break;
+                                return;
                             }
                         }
                     } else {
@@ -247,6 +249,7 @@ public class DownloadFileService extends IntentService {
                         if (receiver != null) {
                             receiver.send(ON_ERROR, b);
                         }
+                        return;
                     }
 
                 } catch (IOException e) {
@@ -257,6 +260,7 @@ public class DownloadFileService extends IntentService {
                     if (receiver != null) {
                         receiver.send(ON_ERROR, b);
                     }
+                    return;
                 } finally {
                     try {
                         if (out != null) {
@@ -348,6 +352,7 @@ public class DownloadFileService extends IntentService {
                             sb.append(output);
                         }
                         String resBody = sb.toString();
+                        response.close();
                         Log.w(TAG, "Error downloading file " + dfi.name() + " : " + responseCode + resBody);
                         needDownload = false;
                         bundle.putString("fid", dfi.id());
@@ -422,6 +427,10 @@ public class DownloadFileService extends IntentService {
                     needDownload = false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    bundle.putString("fid", dfi.id());
+                    bundle.putString("message", e.getMessage());
+                    receiver.send(ON_ERROR, bundle);
+                    needDownload = false;
                 } finally {
                     try {
                         if (out != null) {
@@ -435,7 +444,7 @@ public class DownloadFileService extends IntentService {
                         Log.w(TAG, e.getMessage());
                     }
                 }
-                // Completion is reported only if no HTTP or I/O error cleared needDownload and the
+                // Completion is reported only if no HTTP or other error cleared needDownload and the
                 // item was not stopped. Bytes downloaded is set to the Content-Length value, not
                 // the counted total, so a missing header reports 0.
                 if (needDownload && !dfi.stopped()) {

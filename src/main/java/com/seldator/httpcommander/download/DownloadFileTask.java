@@ -64,15 +64,18 @@ public class DownloadFileTask extends AsyncTask<String, Void, Void> {
 			String url = file.url();
 			try {
 				Log.w(TAG, "Thread for file " + file.name() + " has been started");
-				// WINDOWS_NTLM puts the credentials into the URL authority as user:password@host.
+				// WINDOWS_NTLM puts the encoded credentials into the URL authority as
+				// user:password@host:port.
 				if (file.authType() == AuthType.WINDOWS_NTLM) {
-					url = Uri.parse(url).buildUpon()
-							.authority(file.userName() + ":" + file.password() + "@"+Uri.parse(url).getHost()).toString();
+					Uri parsed = Uri.parse(url);
+					url = parsed.buildUpon().encodedAuthority(Uri.encode(file.userName()) + ":" + Uri.encode(file.password()) + "@"
+							+ parsed.getHost() + (parsed.getPort() < 0 ? "" : ":" + parsed.getPort())).toString();
 				}
 
 				URL downloadUrl = new URL(url);
 				connection = (HttpURLConnection) downloadUrl.openConnection();
-				connection.setDoOutput(true);
+				// No request body: on Android, output turns the GET into a POST.
+				connection.setDoOutput(false);
 				// Cookies are looked up for the URL without its query string
 				int queryStart = url.indexOf("?");
 				String cookies = CookieManager.getInstance().getCookie(queryStart >= 0 ? url.substring(0, queryStart) : url);
@@ -91,7 +94,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, Void> {
 					connection.setRequestProperty("Authorization", basicAuth);
 				}
 
-				input = new BufferedInputStream(downloadUrl.openStream());
+				input = new BufferedInputStream(connection.getInputStream());
 
 				if (connection.getResponseCode() == 200) {
 
@@ -124,15 +127,14 @@ public class DownloadFileTask extends AsyncTask<String, Void, Void> {
 					file.progressUpdated();
 
 					while ((count = input.read(buffer)) != -1) {
-						// The buffer just read is not written. The code after the loop still sends
-						// ON_PROGRESS and ON_COMPLETE.
+						// The buffer just read is not written, and no ON_COMPLETE follows.
 						if (file.stopped())
 						{
 							bundle.clear();
 							bundle.putString("fid", fid);
 							if (requester != null)
 								requester.send(ON_STOP, bundle);
-							break;
+							return null;
 						}
 						// Caps the rate at one 4 KiB buffer per 100 ms, about 40,960 bytes per
 						// second.
@@ -174,6 +176,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, Void> {
 				bundle.putString("message", e.getMessage());
 				if (requester != null)
 					requester.send(ON_ERROR, bundle);
+				return null;
 			} finally {
 				try {
 					if (output != null) {
@@ -190,8 +193,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, Void> {
 				}
 			}
 
-			// Reached after success, stop or IOException. The reported progress is the full length
-			// in every case.
+			// Reached only after success. The reported progress is the full length.
 			bundle = new Bundle();
 			bundle.putString("fid", fid);
 			bundle.putLong("progress", file.length());

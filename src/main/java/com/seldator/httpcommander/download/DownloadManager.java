@@ -278,7 +278,10 @@ public class DownloadManager extends ResultReceiver {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             String path = item.isDownload() ? item.getOutputPath() : item.url();
-            intent.setDataAndType(Uri.fromFile(new File(path)), mime);
+            // A file URI may not leave the app, so the file goes through the app's provider.
+            intent.setDataAndType(FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".provider",
+                    new File(path)), mime);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 // If no app can open the file, that is only logged.
                 ctx.startActivity(intent);

@@ -17,6 +17,9 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.seldator.httpcommander.HtcConnection;
 import com.seldator.httpcommander.Preferences;
@@ -54,8 +57,15 @@ public class HtcDownloadListener implements DownloadListener {
         this.ctx = act.getApplicationContext();
         this.ua = ua;
         // Registered on the application context, so it sees every completed system download; it
-        // acts only on the ones enqueued here.
+        // acts only on the ones enqueued here, until the web view is destroyed.
         ctx.registerReceiver(onComplete, new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        act.getLifecycle().addObserver(new LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                if (event == Lifecycle.Event.ON_DESTROY)
+                    ctx.unregisterReceiver(onComplete);
+            }
+        });
 
     }
 

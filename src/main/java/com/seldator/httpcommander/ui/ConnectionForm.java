@@ -85,7 +85,11 @@ public class ConnectionForm extends AppCompatActivity {
 	}
 	public void saveRecord(View v) {
 		String title = ((EditText)findViewById(R.id.connectionName)).getText().toString();
-		String url = ((EditText)findViewById(R.id.connectionUrl)).getText().toString().toLowerCase();
+		String url = ((EditText)findViewById(R.id.connectionUrl)).getText().toString();
+		// Only the scheme and host ignore case, so the path and query keep theirs.
+		int pathStart = url.indexOf('/', url.indexOf("//") + 2);
+		if (pathStart < 0) pathStart = url.length();
+		url = url.substring(0, pathStart).toLowerCase() + url.substring(pathStart);
 		if (!url.startsWith("http")) url = "http://" + url;
 		String username = ((EditText)findViewById(R.id.connectionUsername)).getText().toString();
 		String password = ((EditText)findViewById(R.id.connectionPassword)).getText().toString();

@@ -119,11 +119,18 @@ public class ConnectionsList extends AppCompatActivity implements AdapterView.On
 		Uri d = i.getData();
 		if (d != null) {
 			if (d.getHost() != null && d.getHost().equalsIgnoreCase("addserver")) {
-				Uri url = Uri.parse(d.getQueryParameter("url"));
+				// A link without a url parameter opens the form without one.
+				Uri url = Uri.parse(String.valueOf(d.getQueryParameter("url")));
 				showAddForm(url.getHost(), d.getQueryParameter("url"), d.getQueryParameter("username"));
 			}
 		}
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		db.close();
 	}
 
 	@Override

@@ -190,8 +190,7 @@ public class HtcWebView extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // With several files, each clip item fills its own slot; the data string then overwrites
-        // slot 0 if present. Without an OK result or intent, the callback gets a one-element array
-        // holding null.
+        // slot 0 if present. Without an OK result, intent or file, the callback gets null.
         if (requestCode == 1) { // file chooser request
             Uri[] results = new Uri[1];
             // Check that the response is a good one
@@ -213,7 +212,7 @@ public class HtcWebView extends AppCompatActivity {
             }
 
             if (htcChromeClient.uploadMessage != null) {
-                htcChromeClient.uploadMessage.onReceiveValue(results);
+                htcChromeClient.uploadMessage.onReceiveValue(results[0] == null ? null : results);
             }
         } else if (requestCode == 101) { // login activity result
             HtcConnection connection = HtcConnection.getActiveConnection();
@@ -399,7 +398,8 @@ public class HtcWebView extends AppCompatActivity {
             sb.append(String.format("<input name='%s' type='hidden' value='%s' />", escapeAttribute(item.getKey()), escapeAttribute(item.getValue())));
         }
         sb.append("</form></body></html>");
-        webView.loadData(sb.toString(), "text/html", "UTF-8");
+        // Unlike loadData, this reads no percent escapes and no # in the page.
+        webView.loadDataWithBaseURL(null, sb.toString(), "text/html", "UTF-8", null);
     }
 
     // escapes a value for a single-quoted HTML attribute

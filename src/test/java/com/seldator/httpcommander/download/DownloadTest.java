@@ -142,7 +142,7 @@ public class DownloadTest {
 		assertArrayEquals(content, Files.readAllBytes(file.toPath()));
 		Intent view = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(file.getPath(), view.getData().getPath());
+		assertEquals("content://com.seldator.httpcommander.provider/download/report.txt", view.getDataString());
 	}
 
 	private static HtcWebView webView(String url, AuthType type, String user, String password) {
@@ -184,6 +184,45 @@ public class DownloadTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("content://com.seldator.httpcommander.provider/download/a.txt", open.getDataString());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// a closed web view leaves no receiver behind
+		Intent complete = new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		int registered = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(complete).size();
+		Robolectric.buildActivity(HtcWebView.class).setup().destroy();
+		assertEquals(registered, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(complete).size());
+	}
+
+	/** Runs the app's own AsyncTask download of the only item on this thread, then delivers its results. */
+	private DownloadFileItem runTask(String mode, String password, AuthType type) throws Exception {
+		new File(Preferences.getDownloadPath()).mkdirs(); // as on a device
+		ConnectionsList.dm.downloadFile(list, serve(mode) + "Download.ashx?file=report.txt", "alice", password, type, "report.txt");
+		new DownloadFileTask().doInBackground(onlyItem().id());
+		shadowOf(Looper.getMainLooper()).idle();
+		return onlyItem();
+	}
+
+	@Test
+	public void ownTaskSendsBasicCredentialsAndStopsAtErrors() throws Exception {
+		DownloadFileItem item = runTask("basic", "secret", AuthType.WINDOWS);
+		assertEquals(DownloadFileItem.STATUS_COMPLETE, item.status());
+		assertArrayEquals(content, Files.readAllBytes(new File(item.getOutputPath()).toPath()));
+		ConnectionsList.dm.stopItem(item);
+		results.clear();
+		new DownloadFileTask().doInBackground(item.id());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(results.contains(DownloadFileService.ON_STOP));
+		assertFalse(results.contains(DownloadFileService.ON_COMPLETE));
+		ConnectionsList.dm.removeAll();
+		results.clear();
+		assertEquals(DownloadFileItem.STATUS_ERROR, runTask("basic", "wrong", AuthType.WINDOWS).status());
+		assertFalse(results.contains(DownloadFileService.ON_COMPLETE));
+	}
+
+	@Test
+	public void ownTaskKeepsThePortOfNtlmUrls() throws Exception {
+		DownloadFileItem item = runTask("forms", "p@ss/w#rd", AuthType.WINDOWS_NTLM);
+		assertEquals(DownloadFileItem.STATUS_COMPLETE, item.status());
+		assertArrayEquals(content, Files.readAllBytes(new File(item.getOutputPath()).toPath()));
 	}
 
 	@Test

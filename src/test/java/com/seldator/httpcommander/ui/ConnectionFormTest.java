@@ -43,7 +43,7 @@ public class ConnectionFormTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 		Intent result = shadowOf(form).getResultIntent();
 		assertEquals("Office", result.getStringExtra("title"));
-		assertEquals("http://files.example/app", result.getStringExtra("url"));
+		assertEquals("http://files.example/App", result.getStringExtra("url"));
 		assertEquals("bob", result.getStringExtra("username"));
 		assertEquals("pw", result.getStringExtra("password"));
 		assertEquals("English", result.getStringExtra("language"));

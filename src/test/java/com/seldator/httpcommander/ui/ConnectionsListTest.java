@@ -24,6 +24,9 @@ import com.seldator.httpcommander.R;
 import com.seldator.httpcommander.TestHost;
 import com.seldator.httpcommander.auth.AuthType;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -134,6 +137,30 @@ public class ConnectionsListTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		TestHost.waitFor(() -> shadowOf(shown).peekNextStartedActivity() != null);
 		assertEquals(HtcWebView.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void testConnectionReadsBarePagesAndFailsOnBrokenOnes() throws Exception {
+		HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bare.createContext("/", ex -> {
+			// a 401 without an authenticate header, or a marker without its closing div
+			boolean denied = ex.getRequestURI().getPath().startsWith("/denied/");
+			byte[] body = (denied ? "denied" : "<div id=\"httpcommander_auth\">forms").getBytes();
+			ex.sendResponseHeaders(denied ? 401 : 200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		bare.start();
+		try {
+			String url = "http://127.0.0.1:" + bare.getAddress().getPort();
+			HtcConnection c = new HtcConnection(1, url + "/denied/", "Bare", null, null, "English", 1, 0);
+			assertEquals(HtcConnection.STATUS_OK, c.testConnection());
+			assertEquals(AuthType.WINDOWS, c.getAuthType());
+			c = new HtcConnection(1, url + "/broken/", "Bare", null, null, "English", 1, 0);
+			assertEquals(HtcConnection.STATUS_HTTP_ERROR, c.testConnection());
+		} finally {
+			bare.stop(0);
+		}
 	}
 
 	/** Plays the form's part: acts on the started ConnectionForm, then returns its result in Android's order. */

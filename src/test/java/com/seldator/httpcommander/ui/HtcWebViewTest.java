@@ -75,11 +75,12 @@ public class HtcWebViewTest {
 
 	@Test
 	public void signInPostsFormsOrLoadsTheUrl() {
-		HtcWebView activity = open(1, AuthType.FORMS, "bob", "p'w<", 1);
-		String page = shadowOf(web(activity)).getLastLoadData().data;
+		HtcWebView activity = open(1, AuthType.FORMS, "bob", "p'w<%#", 1);
+		// loaded as it is, so no % escape or # cuts the form short
+		String page = shadowOf(web(activity)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("<body onload='form1.submit()'><form id='form1' action='" + URL
 				+ "Default.aspx?androidApp=true&amp;Language=English&amp;platform=desktop&amp;Mobile=st2' method='post'>"));
-		assertTrue(page, page.contains("<input name='password' type='hidden' value='p&#39;w&lt;' />"));
+		assertTrue(page, page.contains("<input name='password' type='hidden' value='p&#39;w&lt;%#' />"));
 		assertTrue(page, page.contains("<input name='username' type='hidden' value='bob' />"));
 		for (AuthType type : new AuthType[] { AuthType.WINDOWS, AuthType.AUTH0, AuthType.AZURE }) {
 			activity = open(type);
@@ -114,7 +115,7 @@ public class HtcWebViewTest {
 		assertEquals("amy", HtcConnection.getActiveConnection().getUsername());
 		Cursor row = db.getConnection(stored);
 		assertEquals("amy", row.getString(row.getColumnIndex("username")));
-		assertTrue(shadowOf(web(activity)).getLastLoadData().data.contains("value='amy'"));
+		assertTrue(shadowOf(web(activity)).getLastLoadDataWithBaseURL().data.contains("value='amy'"));
 
 		activity = open(notStored, AuthType.WINDOWS, "", null, 0);
 		logIn(activity, "ann", "OK");
@@ -176,6 +177,8 @@ public class HtcWebViewTest {
 		client.shouldOverrideUrlLoading(web(activity), "https://adfs.corp.example/adfs/Default.aspx");
 		assertEquals(AuthType.ADFS, HtcConnection.getActiveConnection().getAuthType());
 
+		HtcConnection.getActiveConnection().setAuthType(AuthType.AZURE);
+		assertFalse(client.shouldOverrideUrlLoading(web(activity), "mailto:bob@files.example"));
 		client.shouldOverrideUrlLoading(web(activity), URL + "Logout.aspx");
 		assertNull(HtcConnection.getActiveConnection().getUsername());
 		assertNull(HtcConnection.getActiveConnection().getPassword());
@@ -285,6 +288,10 @@ public class HtcWebViewTest {
 		several.setClipData(clips);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, several);
 		assertArrayEquals(new Uri[] { a, b }, chosen[0]);
+
+		assertTrue(chrome.onShowFileChooser(web(activity), callback, params));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(chosen[0]);
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		assertFalse(chrome.onShowFileChooser(web(activity), callback, params));
