@@ -192,13 +192,17 @@ public class DownloadTest {
 		assertEquals(registered, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(complete).size());
 	}
 
-	/** Runs the app's own AsyncTask download of the only item on this thread, then delivers its results. */
+	/** Runs the app's own AsyncTask download of the item on this thread, then delivers its results. */
+	private static DownloadFileItem runTask(DownloadFileItem item) {
+		new DownloadFileTask().doInBackground(item.id());
+		shadowOf(Looper.getMainLooper()).idle();
+		return item;
+	}
+
 	private DownloadFileItem runTask(String mode, String password, AuthType type) throws Exception {
 		new File(Preferences.getDownloadPath()).mkdirs(); // as on a device
 		ConnectionsList.dm.downloadFile(list, serve(mode) + "Download.ashx?file=report.txt", "alice", password, type, "report.txt");
-		new DownloadFileTask().doInBackground(onlyItem().id());
-		shadowOf(Looper.getMainLooper()).idle();
-		return onlyItem();
+		return runTask(onlyItem());
 	}
 
 	@Test
@@ -208,8 +212,7 @@ public class DownloadTest {
 		assertArrayEquals(content, Files.readAllBytes(new File(item.getOutputPath()).toPath()));
 		ConnectionsList.dm.stopItem(item);
 		results.clear();
-		new DownloadFileTask().doInBackground(item.id());
-		shadowOf(Looper.getMainLooper()).idle();
+		runTask(item);
 		assertTrue(results.contains(DownloadFileService.ON_STOP));
 		assertFalse(results.contains(DownloadFileService.ON_COMPLETE));
 		ConnectionsList.dm.removeAll();
