@@ -250,8 +250,8 @@ public class HtcConnection extends ResultReceiver
 		    
 		    // Only 200 and 401 are examined. Every other code gives STATUS_HTTP_ERROR. Each later
 		    // step may overwrite the auth type set by an earlier one, so the body marker wins.
-		    if (status == 401 || status == 200){
-				if (status == 401){
+		    if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_OK){
+				if (status == HttpURLConnection.HTTP_UNAUTHORIZED){
 					if ("NTLM".equalsIgnoreCase(connection.getHeaderField("WWW-Authenticate"))
 							|| "Negotiate".equalsIgnoreCase(connection.getHeaderField("WWW-Authenticate"))){
 						setAuthType(AuthType.WINDOWS_NTLM);

@@ -96,7 +96,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, Void> {
 
 				input = new BufferedInputStream(connection.getInputStream());
 
-				if (connection.getResponseCode() == 200) {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 					Log.w(TAG, "trying to read response body for file " + file.name());
 

@@ -19,6 +19,7 @@ import com.seldator.httpcommander.Preferences;
 import com.seldator.httpcommander.R;
 import com.seldator.httpcommander.Utils;
 import com.seldator.httpcommander.auth.AuthType;
+import com.seldator.httpcommander.ui.ConnectionsList;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -94,10 +95,10 @@ public class DownloadManager extends ResultReceiver {
         // Sorting can shift the positions of existing items, and with them the notification ids
         // derived from those positions.
         Collections.sort(downloadsList);
-        // Code 105 with a null bundle tells the listener that the list changed. Listeners must not
-        // read resultData for this code.
+        // ON_LISTCHANGED with a null bundle tells the listener that the list changed. Listeners
+        // must not read resultData for this code.
         if (mReceiver != null)
-            mReceiver.onReceiveResult(105, null);
+            mReceiver.onReceiveResult(DownloadFileService.ON_LISTCHANGED, null);
     }
 
     public void forceDownloadItem(DownloadFileItem dfi) {
@@ -135,11 +136,11 @@ public class DownloadManager extends ResultReceiver {
     }
 
     /**
-     * Returns the index of the first item that is idle with status 0, or -1 when there is none.
+     * Returns the index of the first item that is idle with STATUS_READY, or -1 when there is none.
      */
     private int firstFileNotInProgress() {
         for (int i = 0; i < downloadsList.size(); i++) {
-            if (!downloadsList.get(i).inProgress() && downloadsList.get(i).status() == 0)
+            if (!downloadsList.get(i).inProgress() && downloadsList.get(i).status() == DownloadFileItem.STATUS_READY)
                 return i;
         }
         return -1;
@@ -178,20 +179,19 @@ public class DownloadManager extends ResultReceiver {
         DownloadFileItem item = getFile(resultData.getString("fid"));
         if (item != null) {
             switch (resultCode) {
-                case 100:
-                    // Status values set here: 1 started, 2 complete, 3 failed. Status 0 is what
-                    // firstFileNotInProgress treats as waiting.
-                    item.setStatus(1);
+                case DownloadFileService.ON_START:
+                    // STATUS_READY is what firstFileNotInProgress treats as waiting.
+                    item.setStatus(DownloadFileItem.STATUS_PROGRESS);
                     if (!item.isSilent())
                         Toast.makeText(ctx, MessageFormat.format(ctx.getString(R.string.download_start), item.name()), Toast.LENGTH_SHORT).show();
                     break;
-                case 101:
+                case DownloadFileService.ON_PROGRESS:
                     // Progress is only logged here, but the notification is still refreshed below.
                     long progress = resultData.getLong("progress");
                     Log.w(TAG, "Received progress of file " + item.name() + " bytes " + progress);
                     break;
-                case 102:
-                    item.setStatus(2);
+                case DownloadFileService.ON_COMPLETE:
+                    item.setStatus(DownloadFileItem.STATUS_COMPLETE);
                     Log.w(TAG, "Complete file " + item.name());
                     if (!item.isSilent()) {
                         Toast.makeText(ctx, MessageFormat.format(ctx.getString(R.string.download_complete), item.name()), Toast.LENGTH_LONG).show();
@@ -205,8 +205,8 @@ public class DownloadManager extends ResultReceiver {
                         downloadsList.remove(item);
                     }
                     break;
-                case 103:
-                    item.setStatus(3);
+                case DownloadFileService.ON_ERROR:
+                    item.setStatus(DownloadFileItem.STATUS_ERROR);
                     item.setMessage(resultData.getString("message"));
                     if (!item.isSilent())
                         Toast.makeText(ctx, MessageFormat.format(ctx.getString(R.string.download_error), item.name(), resultData.getString("message")), Toast.LENGTH_LONG).show();
@@ -224,12 +224,12 @@ public class DownloadManager extends ResultReceiver {
 
     private void displayNotification(DownloadFileItem item) {
         // The bar has a maximum of 100, so progress() is shown as a percentage. It stays
-        // indeterminate while status is 0.
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "download_channel")
+        // indeterminate while the item is STATUS_READY.
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, ConnectionsList.DOWNLOAD_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_file_download_black_24dp)
                 .setContentTitle(item.name())
                 .setContentText(item.getStringStatus())
-                .setProgress(100, item.progress(), item.status() == 0)
+                .setProgress(100, item.progress(), item.status() == DownloadFileItem.STATUS_READY)
                 .setContentIntent(getIntentForNotification(item))
                 .setAutoCancel(true);
         NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -262,13 +262,13 @@ public class DownloadManager extends ResultReceiver {
         // This only marks the item as stopped; nothing in this class halts the running service.
         item.setStopped(true);
         if (mReceiver != null)
-            mReceiver.onReceiveResult(105, null);
+            mReceiver.onReceiveResult(DownloadFileService.ON_LISTCHANGED, null);
     }
 
     public void removeItem(DownloadFileItem item) {
         downloadsList.remove(item);
         if (mReceiver != null)
-            mReceiver.onReceiveResult(105, null);
+            mReceiver.onReceiveResult(DownloadFileService.ON_LISTCHANGED, null);
     }
 
     public void openItem(DownloadFileItem item) {
@@ -298,14 +298,14 @@ public class DownloadManager extends ResultReceiver {
             }
         }
         if (mReceiver != null)
-            mReceiver.onReceiveResult(105, null);
+            mReceiver.onReceiveResult(DownloadFileService.ON_LISTCHANGED, null);
     }
 
     public void removeAll() {
         // Empties the list without marking any running item as stopped.
         downloadsList.clear();
         if (mReceiver != null)
-            mReceiver.onReceiveResult(105, null);
+            mReceiver.onReceiveResult(DownloadFileService.ON_LISTCHANGED, null);
 
     }
 }

@@ -64,7 +64,7 @@ public class ConnectionsList extends AppCompatActivity implements AdapterView.On
 	private DBAdapter db;
 	private Cursor connectionsCursor;
 	private ProgressDialog pDialog;
-	private int checkResult = 5;
+	private int checkResult = HtcConnection.STATUS_OK;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,13 +136,13 @@ public class ConnectionsList extends AppCompatActivity implements AdapterView.On
 	@Override
 	public void onStart() {	
 		super.onStart();
-		Log.w("ConnectionsList","onresume ");
+		Log.w(TAG,"onresume ");
 		// Preferences are reread on every start, so changes made in PreferencesActivity apply on
 		// return.
 		Utils.readPrefernces(this);
 		// Notification channels exist only from API 26. Creating the channel again with the same
 		// id on each start does not add a duplicate.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = getString(R.string.channel_name);
 			String description = getString(R.string.channel_description);
 			int importance = NotificationManager.IMPORTANCE_LOW;

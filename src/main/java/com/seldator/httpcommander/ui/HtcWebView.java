@@ -85,7 +85,7 @@ public class HtcWebView extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 111: {
+            case HtcDownloadListener.PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(), getString(R.string.permission_is_granted), Toast.LENGTH_SHORT).show();
                 } else {
@@ -191,7 +191,7 @@ public class HtcWebView extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // With several files, each clip item fills its own slot; the data string then overwrites
         // slot 0 if present. Without an OK result, intent or file, the callback gets null.
-        if (requestCode == 1) { // file chooser request
+        if (requestCode == HtcWebChromeClient.FILECHOOSER_RESULTCODE) {
             Uri[] results = new Uri[1];
             // Check that the response is a good one
             if (null != intent && resultCode == Activity.RESULT_OK) {
