@@ -176,7 +176,7 @@ public class DownloadFileItem implements Comparable<DownloadFileItem> {
 	}
 
 	public void progressUpdated() {
-		long readed = _bytesDownloaded - _lastByteProgressUpdated;;
+		long readed = _bytesDownloaded - _lastByteProgressUpdated;
 		long elapsedTime = System.currentTimeMillis() - lastTime;
 		// Both branches need positive elapsed time, so the rate below never divides by zero.
 		// Non-download items sample at most every 100 ms.

@@ -344,8 +344,8 @@ public class DownloadFileService extends IntentService {
                     // Any final status other than 200 counts as an error, because redirects are
                     // already followed. The body is read only for the log, and needDownload=false
                     // suppresses the completion messages below.
-                    if (responseCode != 200) {
-                        BufferedReader br = new BufferedReader(new InputStreamReader((response.body().byteStream())));
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
+                        BufferedReader br = new BufferedReader(new InputStreamReader(response.body().byteStream()));
                         String output;
                         StringBuilder sb = new StringBuilder();
                         while ((output = br.readLine()) != null) {

@@ -41,8 +41,8 @@ public class ConnectionForm extends AppCompatActivity {
 		// length.
 		String[] languages = languageList.toArray(new String[Utils.getLanguageCodes().values().size()]);
 		
-		Spinner themes = (Spinner) findViewById(R.id.connectionTheme);
-		Spinner spinner = (Spinner) findViewById(R.id.connectionLanguage);
+		Spinner themes = findViewById(R.id.connectionTheme);
+		Spinner spinner = findViewById(R.id.connectionLanguage);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,languages );
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);

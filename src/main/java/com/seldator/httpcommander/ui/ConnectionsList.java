@@ -71,7 +71,7 @@ public class ConnectionsList extends AppCompatActivity implements AdapterView.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_connections_list);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			// Exceptions during toolbar setup are swallowed, so the list still loads without the
 			// action bar styling.
@@ -86,8 +86,8 @@ public class ConnectionsList extends AppCompatActivity implements AdapterView.On
 			} catch (Exception e) {
 			}
 		}
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-		connectionsListView = (ListView) findViewById(R.id.connections_list);
+		FloatingActionButton fab = findViewById(R.id.fab);
+		connectionsListView = findViewById(R.id.connections_list);
 		registerForContextMenu(connectionsListView);
 		connectionsListView.setOnItemClickListener(this);
 
@@ -357,7 +357,7 @@ public class ConnectionsList extends AppCompatActivity implements AdapterView.On
 	    dialog.setOwnerActivity(this);
 	    dialog.setContentView(R.layout.about_dialog);
 	    dialog.setTitle(getString(R.string.action_about)+" "+getString(R.string.app_name));
-	    TextView msg = (TextView) dialog.findViewById(R.id.aboutText);
+	    TextView msg = dialog.findViewById(R.id.aboutText);
 	    SpannableString s = new SpannableString(getString(R.string.text_about));
 	    Linkify.addLinks(s, Linkify.ALL);
 	    msg.setMovementMethod(LinkMovementMethod.getInstance());

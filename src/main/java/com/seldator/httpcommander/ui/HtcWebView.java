@@ -638,8 +638,7 @@ public class HtcWebView extends AppCompatActivity {
      * it must run as script. methodName must not contain a double quote.
      */
     private void evalMethodJS(final String methodName, final String evalString) {
-        final String womethodJS = evalString;
-        evalJS("javascript: androidInterface.onJsResultData(\"" + methodName + "\", " + womethodJS + ");", false);
+        evalJS("javascript: androidInterface.onJsResultData(\"" + methodName + "\", " + evalString + ");", false);
     }
 
     private void evalJS(final String evalString) {
