@@ -188,8 +188,8 @@ public class DownloadFileTask extends AsyncTask<String, Void, Void> {
 					if (connection != null)
 						connection.disconnect();
 
-				} catch (IOException ignored) {
-					Log.w(TAG, ignored.getMessage());
+				} catch (IOException e) {
+					Log.w(TAG, e.getMessage());
 				}
 			}
 

@@ -117,9 +117,9 @@ public class DownloadManager extends ResultReceiver {
     }
 
     private void downloadNextFile() {
-        int fileInProgress = firstFileNotInProgress();
-        if (firstFileNotInProgress() >= 0) {
-            DownloadFileItem dfi = downloadsList.get(fileInProgress);
+        int nextFile = firstFileNotInProgress();
+        if (nextFile >= 0) {
+            DownloadFileItem dfi = downloadsList.get(nextFile);
             Intent intent = new Intent(ctx, DownloadFileService.class);
             intent.putExtra("fid", dfi.id());
             intent.putExtra("receiver", this);

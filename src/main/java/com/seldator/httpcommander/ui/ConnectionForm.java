@@ -95,10 +95,10 @@ public class ConnectionForm extends AppCompatActivity {
 		String password = ((EditText)findViewById(R.id.connectionPassword)).getText().toString();
 		String language = ((Spinner) findViewById(R.id.connectionLanguage)).getSelectedItem().toString();
 		String theme = ((Spinner) findViewById(R.id.connectionTheme)).getSelectedItem().toString();
-		int i = Arrays.asList(themeNames).indexOf(theme);
+		int themeIndex = Arrays.asList(themeNames).indexOf(theme);
 		int storeCred = ((CheckBox)findViewById(R.id.connectionStoreCredentials)).isChecked()?1:0;
-		Intent i2 = new Intent();
-		setResult(RESULT_OK, i2);
+		Intent result = new Intent();
+		setResult(RESULT_OK, result);
 		// Without stored credentials the extras carry null username and password, not the typed
 		// text.
 		if(storeCred == 0)
@@ -106,16 +106,16 @@ public class ConnectionForm extends AppCompatActivity {
 			username=null;
 			password=null;
 		}
-		i2.putExtra("title", title);
-		i2.putExtra("url", url);
-		i2.putExtra("username", username);
-		i2.putExtra("password", password);
-		i2.putExtra("language", language);
-		i2.putExtra("store_cred", storeCred);
+		result.putExtra("title", title);
+		result.putExtra("url", url);
+		result.putExtra("username", username);
+		result.putExtra("password", password);
+		result.putExtra("language", language);
+		result.putExtra("store_cred", storeCred);
 		// A theme not found in themeNames (index -1) is stored as 0.
-		i2.putExtra("authtype", i<0?0:i);
+		result.putExtra("authtype", themeIndex<0?0:themeIndex);
 		// "_id" is sent only when editing; the add path never reads it.
-		if(isEdit) i2.putExtra("_id", rowId);
+		if(isEdit) result.putExtra("_id", rowId);
 		finish();
 	}
 	public void cancelRecord(View v) {
