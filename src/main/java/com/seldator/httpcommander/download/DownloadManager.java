@@ -244,18 +244,21 @@ public class DownloadManager extends ResultReceiver {
         String mime = URLConnection.guessContentTypeFromName(item.name());
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        // The authority must match the provider declared as package name + ".provider". For
-        // non-download items the url itself is treated as a file path.
-        Uri uri = FileProvider.getUriForFile(
-                ctx,
-                ctx.getApplicationContext()
-                        .getPackageName() + ".provider",
-                new File(item.isDownload() ? item.getOutputPath() : item.url()));
-        intent.setDataAndType(uri, mime);
+        intent.setDataAndType(getProviderUri(item), mime);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
+    }
+
+    private Uri getProviderUri(DownloadFileItem item) {
+        // The authority must match the provider declared as package name + ".provider". For
+        // non-download items the url itself is treated as a file path.
+        return FileProvider.getUriForFile(
+                ctx,
+                ctx.getApplicationContext()
+                        .getPackageName() + ".provider",
+                new File(item.isDownload() ? item.getOutputPath() : item.url()));
     }
 
     public void stopItem(DownloadFileItem item) {
@@ -277,10 +280,8 @@ public class DownloadManager extends ResultReceiver {
         if (mime != null) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            String path = item.isDownload() ? item.getOutputPath() : item.url();
             // A file URI may not leave the app, so the file goes through the app's provider.
-            intent.setDataAndType(FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".provider",
-                    new File(path)), mime);
+            intent.setDataAndType(getProviderUri(item), mime);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 // If no app can open the file, that is only logged.
