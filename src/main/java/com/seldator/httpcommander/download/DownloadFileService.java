@@ -418,14 +418,8 @@ public class DownloadFileService extends IntentService {
                             }
                         }
                     }
-                } catch (IOException e) {
-                    Log.w(TAG, "IOException: " + e.getMessage());
-                    e.printStackTrace();
-                    bundle.putString("fid", dfi.id());
-                    bundle.putString("message", e.getMessage());
-                    receiver.send(ON_ERROR, bundle);
-                    needDownload = false;
                 } catch (Exception e) {
+                    Log.w(TAG, "Exception: " + e.getMessage());
                     e.printStackTrace();
                     bundle.putString("fid", dfi.id());
                     bundle.putString("message", e.getMessage());
